@@ -1,0 +1,102 @@
+package mx.solmefen.blastermanager.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+import org.yaml.snakeyaml.Yaml;
+import org.yaml.snakeyaml.constructor.Constructor;
+
+/**
+ * Settings read from the YAML file. The copy constructor copies the DataBase references, not the
+ * objects, so both instances share the same DataBase.
+ */
+public class Configuracion {
+
+    private String rutaMarcador;
+    private int horario;
+    private DataBase baseBlaster;
+    private DataBase baseAsterisk;
+
+    public Configuracion(String rutaMarcador, int horario, DataBase baseBlaster, DataBase baseAsterisk) {
+        this.rutaMarcador = rutaMarcador;
+        this.horario = horario;
+        this.baseBlaster = baseBlaster;
+        this.baseAsterisk = baseAsterisk;
+    }
+
+    /**
+     * Constructor de copia
+     */
+    public Configuracion(Configuracion configuracion) {
+        this.rutaMarcador = configuracion.rutaMarcador;
+        this.horario = configuracion.horario;
+        this.baseBlaster = configuracion.baseBlaster;
+        this.baseAsterisk = configuracion.baseAsterisk;
+    }
+
+    /**
+     * Contructor con valores por default
+     */
+    public Configuracion() {
+        // Each base gets its own new DataBase, so changing one does not change the other.
+        this("/var/lib/asterisk/sounds", -6, new DataBase(), new DataBase());
+    }
+
+    public Configuracion(String path) throws FileNotFoundException {
+        // SnakeYAML binds the document root onto Configuracion through the no-arg constructor and
+        // setters. YAML keys must match rutaMarcador, horario, baseBlaster and baseAsterisk.
+        Yaml yaml = new Yaml(new Constructor(Configuracion.class));
+        File file = new File(path);
+        try {
+            // A missing or unreadable file loads nothing. The fields then keep Java defaults
+            // (null, 0), not the values of the no-arg constructor.
+            if (file.exists() && file.canRead()) {
+                InputStream inputStream = new FileInputStream(file);
+                Configuracion configuracion = (Configuracion) yaml.load(inputStream);
+                this.rutaMarcador = configuracion.rutaMarcador;
+                this.horario = configuracion.horario;
+                this.baseBlaster = configuracion.baseBlaster;
+                this.baseAsterisk = configuracion.baseAsterisk;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    //<editor-fold defaultstate="collapsed" desc="Getters and Setters">
+    public String getRutaMarcador() {
+        return rutaMarcador;
+    }
+
+    public void setRutaMarcador(String rutaMarcador) {
+        this.rutaMarcador = rutaMarcador;
+    }
+
+    public int getHorario() {
+        return horario;
+    }
+
+    public void setHorario(int horario) {
+        this.horario = horario;
+    }
+
+    public DataBase getBaseBlaster() {
+        return baseBlaster;
+    }
+
+    public void setBaseBlaster(DataBase baseBlaster) {
+        this.baseBlaster = baseBlaster;
+    }
+
+    public DataBase getBaseAsterisk() {
+        return baseAsterisk;
+    }
+
+    public void setBaseAsterisk(DataBase baseAsterisk) {
+        this.baseAsterisk = baseAsterisk;
+    }
+
+    // </editor-fold>
+}

@@ -354,7 +354,7 @@ public class Marcador
 			// The stored phone goes through F_Cifrar and limpiaCadena before terminarLlamada
 			// builds the recording file name from it. The other callers pass the last 10 digits of
 			// vicidial_list.phone_number.
-			telefono=Util.limpiaCadena(des.F_Cifrar(telefono,"CHANGEME",1,0,0,0));
+			telefono=Util.limpiaCadena(des.F_Cifrar(telefono,"SMSALERT",1,0,0,0));
 			String fecha = queryPrincipal.getString(3);
 			
 			System.out.println("Llamada "+lead_id+": error interno, fuera de lista");

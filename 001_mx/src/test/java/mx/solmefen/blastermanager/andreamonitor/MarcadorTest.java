@@ -69,12 +69,11 @@ class MarcadorTest {
         assertEquals("25", valor("select duracion from tbl_Mensaje where id=11"));
         assertEquals("1", valor("select intentos from tbl_Mensaje where id=11"));
         assertFalse(wav.exists());
-        for (String tabla : TABLAS) {
-            if (tabla.startsWith("asterisk.")) {
-                String columna = tabla.endsWith("agents") ? "remote_agent_id" : tabla.endsWith("lists") ? "list_id"
-                        : tabla.endsWith("campaigns") ? "campaign_id" : tabla.endsWith("users") ? "user_id" : "lead_id";
-                assertEquals("0", valor("select count(*) from " + tabla + " where " + columna + "=11"), tabla);
-            }
+        String[] filas = {"vicidial_list where lead_id", "vicidial_lists where list_id", "vicidial_campaigns where campaign_id",
+            "vicidial_users where user_id", "vicidial_remote_agents where remote_agent_id", "vicidial_log where lead_id",
+            "vicidial_carrier_log where lead_id"};
+        for (String fila : filas) {
+            assertEquals("0", valor("select count(*) from asterisk." + fila + "=11"), fila);
         }
     }
 

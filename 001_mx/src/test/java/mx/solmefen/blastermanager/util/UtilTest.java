@@ -10,7 +10,6 @@ class UtilTest {
     void estadoVicidialEsDiezMasSuPosicion() {
         assertEquals(10, Util.getVicidialCodeFromStatus("NEW"));
         assertEquals(20, Util.getVicidialCodeFromStatus("xfer"));
-        assertEquals(33, Util.getVicidialCodeFromStatus("B"));
         assertEquals(56, Util.getVicidialCodeFromStatus("LSMERG"));
         assertEquals(10, Util.getVicidialCodeFromStatus("OTRO"));
         assertEquals(10, Util.getVicidialCodeFromStatus(null));

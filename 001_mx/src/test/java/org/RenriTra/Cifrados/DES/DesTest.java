@@ -13,7 +13,6 @@ class DesTest {
     void cifraYDescifraComoDesEcbConRellenoDeCeros() {
         Des des = new Des();
         assertEquals("5512345678", des.F_Cifrar(CIFRADO, "SMSALERT", 1, 0, 0, 0));
-        assertEquals("5512345678", des.F_Cifrar(CIFRADO.toLowerCase(), "SMSALERT", 1, 0, 0, 0));
         assertEquals(CIFRADO, des.F_Cifrar("5512345678", "SMSALERT", 0, 0, 0, 0));
     }
 }

@@ -50,18 +50,24 @@ public class Configuracion {
         Yaml yaml = new Yaml(new Constructor(Configuracion.class));
         File file = new File(path);
         try {
-            // A missing or unreadable file loads nothing. The fields then keep Java defaults
-            // (null, 0), not the values of the no-arg constructor.
+            // A missing or unreadable file throws FileNotFoundException, and one that does not
+            // load throws IllegalArgumentException, so the monitor does not start without settings.
             if (file.exists() && file.canRead()) {
-                InputStream inputStream = new FileInputStream(file);
-                Configuracion configuracion = (Configuracion) yaml.load(inputStream);
-                this.rutaMarcador = configuracion.rutaMarcador;
-                this.horario = configuracion.horario;
-                this.baseBlaster = configuracion.baseBlaster;
-                this.baseAsterisk = configuracion.baseAsterisk;
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    Configuracion configuracion = (Configuracion) yaml.load(inputStream);
+                    this.rutaMarcador = configuracion.rutaMarcador;
+                    this.horario = configuracion.horario;
+                    this.baseBlaster = configuracion.baseBlaster;
+                    this.baseAsterisk = configuracion.baseAsterisk;
+                }
+            } else {
+                throw new FileNotFoundException(path);
             }
+        } catch (FileNotFoundException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalArgumentException(path, ex);
         }
     }
 

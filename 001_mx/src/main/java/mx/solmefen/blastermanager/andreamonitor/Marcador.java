@@ -22,7 +22,7 @@ public class Marcador
 	
 	private long contador;
 	private MyConnection conexionVicidial, conexionBlaster;
-	private boolean activo;
+	private volatile boolean activo;
 	private Configuracion configuracion;
 	/**
 	 * Maps lead_id to the epoch second colgarFueraDeHorario first saw it. Entries are removed when
@@ -189,6 +189,7 @@ public class Marcador
 					reencolamiento=2;
 				}
 			}
+			rsReencolarAbandonos.close();
 		}else{
 			if(status==1){
 				reencolamiento=3;
@@ -327,6 +328,7 @@ public class Marcador
 			
 
 		}
+		queryPrincipal.close();
 		
 		
 	}
@@ -365,6 +367,7 @@ public class Marcador
 			terminarLlamada(lead_id,telefono);
 
 		}
+		queryPrincipal.close();
 		
 		
 	}
@@ -432,6 +435,7 @@ public class Marcador
 			}
 			
 		}
+		queryPrincipal.close();
 		
 		
 		
@@ -476,11 +480,11 @@ public class Marcador
 			
 			
 			
-			// Connections are reopened every 10 passes. Close is skipped at contador 0 because the
-			// first pass has nothing open yet.
+			// Connections are reopened every 10 passes. Close is skipped only on the first pass,
+			// which has nothing open yet; contador also comes back to 0 when it wraps.
 			if((contador % 10) == 0) {//cada 10 loop se vuelven a reconectar todas las bd
 				
-				if(contador > 0) {
+				if(conexionBlaster != null) {
 					try {
 						cerrarBD();
 					}catch(Exception ex) {

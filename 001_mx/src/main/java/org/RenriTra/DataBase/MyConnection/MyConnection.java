@@ -76,6 +76,7 @@ public class MyConnection {
                 userName = rsbase.getString(3);// username to access the db
                 password = rsbase.getString(4);// password for mysql
             }
+            rsbase.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -95,6 +96,7 @@ public class MyConnection {
             if (rs.next()) {
                 k = rs.getInt(1);
             }
+            rs.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -110,11 +112,9 @@ public class MyConnection {
      * Regresa verdadero si se ejecuto la sentencia correctamente
      */
     public boolean hazQuery(String Query) {
-        Statement st = null;
-        try {
-            // Before open succeeds, connection is null. The NullPointerException is caught below
-            // and false is returned.
-            st = connection.createStatement();
+        // Before open succeeds, connection is null. The NullPointerException is caught below
+        // and false is returned. The statement is closed when the query ends.
+        try (Statement st = connection.createStatement()) {
             st.execute(Query);
             return true;
         } catch (SQLException exi) {
@@ -139,7 +139,9 @@ public class MyConnection {
             Statement st = null;
             st = connection.createStatement();
             // Callers must check for null, which is returned on SQLException. With no open
-            // connection, the NullPointerException is not caught here.
+            // connection, the NullPointerException is not caught here. Closing the returned
+            // ResultSet also closes its statement.
+            st.closeOnCompletion();
             return st.executeQuery(Query);
         } catch (SQLException ex) {
             Logger.getLogger(MyConnection.class.getName()).log(Level.SEVERE, null, ex);

@@ -85,6 +85,8 @@ public class Configuracion
     /**
      * Carga la configuracion desde un archivo YAML
      * @param path ruta del archivo de configuracion
+     * @throws FileNotFoundException si el archivo no existe o no se puede leer; si no se puede
+     * cargar, IllegalArgumentException
      */
     public Configuracion(String path) throws FileNotFoundException
     {
@@ -94,24 +96,29 @@ public class Configuracion
         file = new File(path);
         try {
             if (file.exists() && file.canRead()) {
-                InputStream inputStream = new FileInputStream(file);
-                Configuracion config = (Configuracion)yaml.load(inputStream);
-                this.rutaMarcador = config.rutaMarcador;
-                this.rutaGenerador = config.rutaGenerador;
-                this.baseMaster = config.baseMaster;
-                this.baseAsterisk = config.baseAsterisk;
-                this.categoriasVoces = config.categoriasVoces;
-                this.serverIP = config.serverIP;
-                this.maximoPorConsulta = config.maximoPorConsulta;
-                this.limiteAudios = config.limiteAudios;
-                this.rutaAndreaGenerador = config.rutaAndreaGenerador;
-                this.nivelOptimizacion = config.nivelOptimizacion;
-                this.baseIVR = config.baseIVR;
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    Configuracion config = (Configuracion)yaml.load(inputStream);
+                    this.rutaMarcador = config.rutaMarcador;
+                    this.rutaGenerador = config.rutaGenerador;
+                    this.baseMaster = config.baseMaster;
+                    this.baseAsterisk = config.baseAsterisk;
+                    this.categoriasVoces = config.categoriasVoces;
+                    this.serverIP = config.serverIP;
+                    this.maximoPorConsulta = config.maximoPorConsulta;
+                    this.limiteAudios = config.limiteAudios;
+                    this.rutaAndreaGenerador = config.rutaAndreaGenerador;
+                    this.nivelOptimizacion = config.nivelOptimizacion;
+                    this.baseIVR = config.baseIVR;
+                }
             } else {
                 System.out.println("Error al leer el archivo");
+                throw new FileNotFoundException(path);
             }
+        } catch (FileNotFoundException ex){
+            throw ex;
         } catch (Exception ex){
             ex.printStackTrace();
+            throw new IllegalArgumentException(path, ex);
         }
     }
     public String getRutaMarcador() {

@@ -18,6 +18,7 @@ public class Launcher
                 configuracion = new Configuracion(Util.getConfigPathByOS());
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
+                System.exit(1);
             }
             final Marcador marcador = new Marcador(configuracion, id);
             Runtime.getRuntime().addShutdownHook(new Thread() {

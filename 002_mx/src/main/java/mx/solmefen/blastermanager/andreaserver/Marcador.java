@@ -27,7 +27,7 @@ public class Marcador
     private Configuracion configuracion;
     private int numeroDeBAM;
     private long contador;
-    private boolean activo;
+    private volatile boolean activo;
     private Des cifrado;
     private MyConnection baseMaster;
     private MyConnection baseBlaster;
@@ -72,6 +72,7 @@ public class Marcador
                 baseBlaster.open("");
                 System.out.format("Conectando a la Base de Datos: %s%s\n", rsBase.getString(1), rsBase.getString(2));
             }
+            rsBase.close();
         } catch(Exception ex) {
             ex.printStackTrace();
         }
@@ -166,16 +167,16 @@ public class Marcador
         if(rsArchivo.next())
         {
             InputStream input = rsArchivo.getBinaryStream("archivo");
-            byte[] buffer = new byte[input.available()];
-            input.read(buffer);
+            byte[] buffer = input.readAllBytes();
 
             String cadenaalfa = telefono+id;
             File output = new File(configuracion.getRutaMarcador()+"851"+cadenaalfa+".wav");
-            OutputStream outStream = new FileOutputStream(output);
-            outStream.write(buffer);
-            outStream.close();
+            try (OutputStream outStream = new FileOutputStream(output)) {
+                outStream.write(buffer);
+            }
             actuailizaEstadoMensaje(id, telefono, intentos, id_Campana);
         }
+        rsArchivo.close();
     }
 
     /**
@@ -211,13 +212,12 @@ public class Marcador
             * Se crea el archivo que contiene el texto a generar el TTS junto con su id
             * */
             File archivoContenido = crearArchivo(configuracion.getRutaGenerador() + "851" + cadenaalfa + ".txt");
-            BufferedWriter bw = new BufferedWriter(new FileWriter(archivoContenido));
-            bw.write(contenido);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(archivoContenido))) {
+                bw.write(contenido);
+            }
             /*
             * Ruta y nobre de ejecutable
             * */
-            Runtime aplicacion = Runtime.getRuntime();
             List<String> comando = new ArrayList<String>();
             StringTokenizer ejecutable = new StringTokenizer(configuracion.getRutaAndreaGenerador() == null ? "andreaGenerador" : configuracion.getRutaAndreaGenerador());
             while (ejecutable.hasMoreTokens())
@@ -229,7 +229,8 @@ public class Marcador
             * Valida que la bandera y el archivo txt sea valido y ejecuta el comando en consola
             * */
             if (!archivoBandera.isDirectory() && archivoContenido.exists() && !archivoBandera.isDirectory()) {
-                aplicacion.exec(comando.toArray(new String[0]));
+                // El generador escribe en la misma salida que el servidor
+                new ProcessBuilder(comando).inheritIO().start();
 
                 /*
                 * Se espera a que aparezca la bandera; si aparece se procede, de lo contrario
@@ -299,6 +300,7 @@ public class Marcador
             if(querySecundaria.next()) {
                 velocidad = querySecundaria.getInt(1);
             }
+            querySecundaria.close();
             //Saca velocidad dada hasta el moimento
             boolean seguir = true;
             if(velocidad!=0) {
@@ -307,6 +309,7 @@ public class Marcador
                 if(queryVelocidad.next()) {
                     velocidadCount = queryVelocidad.getInt(1);
                 }
+                queryVelocidad.close();
                 if(velocidadCount >= velocidad)
                     seguir = false;
             }
@@ -342,6 +345,7 @@ public class Marcador
             }
             conteo++;
         }
+        queryPrincipal.close();
         //Caso de que no haya llamadas disponibles
         if(conteo < configuracion.getMaximoPorConsulta())
         {
@@ -378,7 +382,9 @@ public class Marcador
             {
                 baseBlaster.hazQuery("update tbl_Mensaje set tbl_Mensaje.id_Bam='"+numeroDeBAM+"' where tbl_Mensaje.id_Bam is NULL and tbl_Mensaje.so_tts IN ("+cadenaAudio+") and tbl_Mensaje.id_usuario IN (select id from tbl_Usuario where tbl_Usuario.expiracion>=date(now()) and (tbl_Usuario.contador>0 or tbl_Usuario.pago=1)) and tbl_Mensaje.status<>1 and tbl_Mensaje.intentos<tbl_Mensaje.limiteintentos and tbl_Mensaje.id_campana='"+id_campana+"'  order by tbl_Mensaje.intentos,tbl_Mensaje.id limit "+configuracion.getMaximoPorConsulta());
             }
+            queryMaximoRegistros.close();
         }
+        queryCampanas.close();
         obtenerLlamadasDisponiblesPorBam();
     }
 
@@ -392,9 +398,9 @@ public class Marcador
         {
             if(this.contador % 10 == 0)
             {
-                if(this.contador > 0)
+                if(this.baseMaster != null)
                 {
-                    //Cierra las conexiones anteriores antes de reconectar
+                    //Cierra las conexiones anteriores antes de reconectar (tambien cuando el contador da la vuelta a 0)
                     try {
                         cerrarDB();
                     } catch(Exception ex)

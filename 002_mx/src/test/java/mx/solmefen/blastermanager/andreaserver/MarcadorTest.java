@@ -3,8 +3,10 @@ package mx.solmefen.blastermanager.andreaserver;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -125,6 +127,14 @@ class MarcadorTest {
         assertFalse(new File(rutaGenerador, "851" + TELEFONO + "401.txt").exists());
         assertFalse(new File(rutaGenerador, "TTS851" + TELEFONO + "401.txt").exists());
         assertEquals("401" + TELEFONO, valor("select phone_number from asterisk.vicidial_list where lead_id=401"));
+    }
+
+    @Test
+    void configuracionFaltanteOMalaNoArranca() throws Exception {
+        assertThrows(FileNotFoundException.class, () -> new Configuracion(new File(carpeta, "noexiste.yml").getPath()));
+        File mala = new File(carpeta, "mala.yml");
+        Files.writeString(mala.toPath(), "baseMaster: [");
+        assertThrows(IllegalArgumentException.class, () -> new Configuracion(mala.getPath()));
     }
 
     /**

@@ -55,8 +55,8 @@ public class Configuracion {
     }
 
     /**
-     * Loads the YAML file into a temporary instance and copies its fields. Any failure, including
-     * a missing or unreadable file, is only printed, and then every field stays null.
+     * Loads the YAML file into a temporary instance and copies its fields. A missing or unreadable
+     * file throws FileNotFoundException, and one that fails to load IllegalArgumentException.
      */
     public Configuracion(String path) throws FileNotFoundException {
         // YAML keys must match the setter names, e.g. rutaPreview or baseBlaster, to be applied.
@@ -64,20 +64,25 @@ public class Configuracion {
         File file = new File(path);
         try {
             if (file.exists() && file.canRead()) {
-                InputStream inputStream = new FileInputStream(file);
-                Configuracion configuracion = (Configuracion) yaml.load(inputStream);
-                this.baseBlaster = configuracion.baseBlaster;
-                this.rutaMarcador = configuracion.rutaMarcador;
-                this.rutaGenerador = configuracion.rutaGenerador;
-                this.rutaPreview = configuracion.rutaPreview;
-                this.categoriasVoces = configuracion.categoriasVoces;
-                this.rutaAndreaGenerador = configuracion.rutaAndreaGenerador;
+                try (InputStream inputStream = new FileInputStream(file)) {
+                    Configuracion configuracion = (Configuracion) yaml.load(inputStream);
+                    this.baseBlaster = configuracion.baseBlaster;
+                    this.rutaMarcador = configuracion.rutaMarcador;
+                    this.rutaGenerador = configuracion.rutaGenerador;
+                    this.rutaPreview = configuracion.rutaPreview;
+                    this.categoriasVoces = configuracion.categoriasVoces;
+                    this.rutaAndreaGenerador = configuracion.rutaAndreaGenerador;
+                }
             } else {
                 System.out.println("Error al leer el archivo");
+                throw new FileNotFoundException(path);
             }
 
+        } catch (FileNotFoundException ex) {
+            throw ex;
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw new IllegalArgumentException(path, ex);
         }
     }
 

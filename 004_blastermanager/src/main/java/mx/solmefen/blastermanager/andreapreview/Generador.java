@@ -23,7 +23,7 @@ public class Generador {
     private Configuracion configuracion;
     private MyConnection baseBlaster;
     private int numeroBam;
-    private boolean activo;
+    private volatile boolean activo;
     private long contador;
 
     /**
@@ -82,17 +82,17 @@ public class Generador {
             File archivoBandera = crearArchivo(configuracion.getRutaGenerador() + "TTS" + cadenaalfa + ".txt");
             File archivoContenido = crearArchivo(configuracion.getRutaGenerador() + cadenaalfa + ".txt");
 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(archivoContenido));
-            bw.write(mensaje);
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(archivoContenido))) {
+                bw.write(mensaje);
+            }
 
-            Runtime aplicacion = Runtime.getRuntime();
             String programa = configuracion.getRutaAndreaGenerador() == null ? "andreaGenerador" : configuracion.getRutaAndreaGenerador();
             String[] comando = {programa, String.valueOf(categoriaVoz), String.valueOf(id_voz), cadenaalfa};
             System.out.println(programa + " " + categoriaVoz + " " + id_voz + " " + cadenaalfa);
             if (!archivoBandera.isDirectory() && archivoContenido.exists()) {
                 if (!archivoBandera.isDirectory()) {
-                    aplicacion.exec(comando);
+                    // The generator's output goes to this program's own output
+                    new ProcessBuilder(comando).inheritIO().start();
                     int intentosCiclo = 0;
                     System.out.format("Generando audio 851%s\n", cadenaalfa);
                     boolean posible = true;
@@ -146,19 +146,20 @@ public class Generador {
                 }
             }
         }
+        queryPrincipal.close();
     }
 
     /**
      * Main loop. It runs one claim-and-generate pass every 3 seconds and reopens the connection
-     * every 10 passes. contador stays within 0..9998.
+     * every 10 passes, closing the old one whenever it exists. contador stays within 0..9998.
      */
     public void iniciarGenerador() {
         String cadenaAudio = configuracion.generarCadenaCategoriaVoces();
         // activo is cleared by terminarGenerador. The current pass and its sleep finish before the
-        // connection is closed.
+        // connection is closed; an interrupt cuts their waits short.
         while (activo) {
             if (contador % 10 == 0) {
-                if (contador > 0) {
+                if (baseBlaster != null) {
                     try {
                         cerrarDB();
                     } catch (Exception ex) {

@@ -21,14 +21,22 @@ public class Launcher {
                 configuracion = new Configuracion(Util.getConfigPathByOS());
             } catch (FileNotFoundException ex) {
                 Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
+                System.exit(1);
             }
             final Generador generador = new Generador(configuracion,id);
-            // Stopping the JVM, e.g. on SIGTERM, clears the loop flag so the generator can close
-            // its connection.
+            final Thread principal = Thread.currentThread();
+            // Stopping the JVM, e.g. on SIGTERM, clears the loop flag and interrupts the loop's
+            // waits, then waits for the generator to close its connection.
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 @Override
                 public void run() {
                     generador.terminarGenerador();
+                    principal.interrupt();
+                    try {
+                        principal.join();
+                    } catch (InterruptedException ex) {
+                        ex.printStackTrace();
+                    }
                 }
             });
             generador.iniciarGenerador();

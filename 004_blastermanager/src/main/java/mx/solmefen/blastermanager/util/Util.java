@@ -34,7 +34,7 @@ public class Util {
             path = "C:\\BlasterManager\\";
         }
 
-        if (osName.indexOf("nix") >= 0 || osName.indexOf("nux") >= 0 || osName.indexOf("aix") > 0) {
+        if (osName.indexOf("nix") >= 0 || osName.indexOf("nux") >= 0 || osName.indexOf("aix") >= 0) {
             path = "/etc/andreapreview/";
         }
 

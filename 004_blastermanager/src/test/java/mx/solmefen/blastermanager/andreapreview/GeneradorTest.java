@@ -2,9 +2,12 @@ package mx.solmefen.blastermanager.andreapreview;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -70,6 +73,14 @@ class GeneradorTest {
         corre(wav::exists);
 
         assertEquals("0,null", valor("select concat_ws(',', generado, ifnull(bamGeneradora, 'null')) from tbl_audio where id=1"));
+    }
+
+    @Test
+    void configuracionFaltanteOMalaNoArranca() throws Exception {
+        assertThrows(FileNotFoundException.class, () -> new Configuracion(new File(carpeta, "noexiste.yml").getPath()));
+        File mala = new File(carpeta, "mala.yml");
+        Files.writeString(mala.toPath(), "baseBlaster: [");
+        assertThrows(IllegalArgumentException.class, () -> new Configuracion(mala.getPath()));
     }
 
     /**

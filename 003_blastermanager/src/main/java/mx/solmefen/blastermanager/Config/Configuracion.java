@@ -58,8 +58,8 @@ public class Configuracion {
     }
     
     /**
-     * Every exception is caught here, so this never actually throws. If the file is missing,
-     * unreadable or fails to parse, all fields stay null and limiteQuery stays 0.
+     * A missing or unreadable file throws FileNotFoundException; one that fails to load throws
+     * IllegalArgumentException, so the IVR does not start without settings.
      */
     public Configuracion(String path) throws FileNotFoundException
     {
@@ -68,23 +68,33 @@ public class Configuracion {
         try {
             if(file.exists() && file.canRead())
             {
-                InputStream inputStream=new FileInputStream(file);
-                Configuracion configuracion=(Configuracion) yaml.load(inputStream);
-                
-                this.rutaMarcador=configuracion.rutaMarcador;
-                this.rutaGenerador=configuracion.rutaGenerador;
-                this.baseBlaster=configuracion.baseBlaster;
-                this.baseIVR=configuracion.baseIVR;
-                this.categoriasVoces=configuracion.categoriasVoces;        
-                this.rutaAndreaGenerador=configuracion.rutaAndreaGenerador;
-                this.limiteQuery=configuracion.limiteQuery;
+                try(InputStream inputStream=new FileInputStream(file))
+                {
+                    Configuracion configuracion=(Configuracion) yaml.load(inputStream);
+                    
+                    this.rutaMarcador=configuracion.rutaMarcador;
+                    this.rutaGenerador=configuracion.rutaGenerador;
+                    this.baseBlaster=configuracion.baseBlaster;
+                    this.baseIVR=configuracion.baseIVR;
+                    this.categoriasVoces=configuracion.categoriasVoces;        
+                    this.rutaAndreaGenerador=configuracion.rutaAndreaGenerador;
+                    this.limiteQuery=configuracion.limiteQuery;
+                }
             }
             else
+            {
                 System.out.println("Error al leer el archivo");
+                throw new FileNotFoundException(path);
+            }
+        }
+        catch(FileNotFoundException ex)
+        {
+            throw ex;
         }
         catch(Exception ex)
         {
             ex.printStackTrace();
+            throw new IllegalArgumentException(path, ex);
         }
     }
 

@@ -25,7 +25,7 @@ public class IVR {
     private Configuracion configuracion;
     private int numeroDeBAM;
     private long contador;
-    private boolean activo;
+    private volatile boolean activo;
     private Des cifrado;
     private MyConnection baseBlaster;
     private MyConnection baseIVR;
@@ -86,16 +86,14 @@ public class IVR {
             String cadenaalfa = "" + aleatorio + id;
             File archivoBandera = crearArchivo(configuracion.getRutaGenerador()+"TTS" + cadenaalfa + ".txt");
             File archivoContenido = crearArchivo(configuracion .getRutaGenerador()+ cadenaalfa + ".txt");
-            crearArchivo(configuracion.getRutaAndreaGenerador()+"ERRORTTS" + cadenaalfa + ".txt");
+            crearArchivo(configuracion.getRutaGenerador()+"ERRORTTS" + cadenaalfa + ".txt");
                 
-            BufferedWriter bw = new BufferedWriter(new FileWriter(archivoContenido));
-            bw.write(contenido);
-            bw.close();
-            Runtime aplicacion = Runtime.getRuntime();
-            
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(archivoContenido))) {
+                bw.write(contenido);
+            }
             // The program string is split on whitespace, so a configured value can carry extra
-            // arguments. The array goes to exec without a shell. A null path falls back to the
-            // bare program name.
+            // arguments. The list goes to ProcessBuilder without a shell. A null path falls back to
+            // the bare program name.
             String programa=(configuracion.getRutaAndreaGenerador()==null ? 
                              "andreaGenerador " :(configuracion.getRutaAndreaGenerador()+" "));
             String comando=programa+categoriaVoz+" "+id_voz+" "+cadenaalfa;
@@ -112,7 +110,8 @@ public class IVR {
             if(!archivoBandera.isDirectory() && 
                archivoContenido.exists() && !archivoBandera.isDirectory()){ 
                 // The process is not waited on; completion is detected only through the flag file.
-                aplicacion.exec(argumentos.toArray(new String[argumentos.size()]));
+                // Its output goes to this program's own output.
+                new ProcessBuilder(argumentos).inheritIO().start();
                 int intentosCiclo=0;
                 System.out.format("Generando audio %s\n",cadenaalfa);
                 boolean posible=true;
@@ -166,6 +165,7 @@ public class IVR {
             cadenaVoces+="'"+id_Voz+"',";
             mapaVoces.put(id_Voz, categoriaVoz);
         }
+        queryVoces.close();
         
         if(cadenaVoces.equalsIgnoreCase(""))
             cadenaVoces="'-1'";
@@ -191,6 +191,7 @@ public class IVR {
             
             enviarTTS(id,aleatorio,voz, tipoVoz,mensaje);
         }
+        queryPrincipal.close();
     }
     
     /**
@@ -211,6 +212,7 @@ public class IVR {
             }
             baseIVR.hazQuery("delete from tbl_audio where id='" + id + "' limit 1");
         }
+        queryPrincipal.close();
     }
     
     public void iniciarIVR()
@@ -218,11 +220,12 @@ public class IVR {
         String cadenaAudio=configuracion.generarCadenaCategoriaVoces();
         while(activo)
         {
-            // Reconnects to both databases every 10 passes. contador stays in 0..9998.
+            // Reconnects to both databases every 10 passes. contador stays in 0..9998, so the old
+            // connections are closed whenever they exist, also when contador wraps to 0.
             if(contador % 10L==0)
             {
                 //conectar a la db / reasignar
-                if(contador>0L)
+                if(baseBlaster!=null)
                     try
                     {
                         cerrarDB();
@@ -259,7 +262,8 @@ public class IVR {
     }
     
     /**
-     * The loop stops only after the current pass and its sleep finish.
+     * The loop stops only after the current pass and its sleep finish; an interrupt cuts the
+     * waits short.
      */
     public void terminarIVR()
     {

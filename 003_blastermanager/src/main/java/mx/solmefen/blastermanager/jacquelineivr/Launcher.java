@@ -29,6 +29,7 @@ public class Launcher
                     configuracion=new Configuracion(args[1]);
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
+                    System.exit(1);
                 }
             else
             {
@@ -36,17 +37,26 @@ public class Launcher
                     configuracion=new Configuracion(Util.getConfigPathByOS());
                 } catch (FileNotFoundException ex) {
                     Logger.getLogger(Launcher.class.getName()).log(Level.SEVERE, null, ex);
+                    System.exit(1);
                 }
             }
             final IVR ivr=new IVR(configuracion, id);
+            final Thread principal=Thread.currentThread();
             // On JVM shutdown the hook clears the flag so that iniciarIVR leaves its loop. The
-            // loop itself runs on the main thread.
+            // loop itself runs on the main thread: the hook interrupts its waits and waits for it
+            // to close the databases before the JVM halts.
             Runtime.getRuntime().addShutdownHook(new Thread()
                 {
                     @Override
                     public void run()
                     {
                         ivr.terminarIVR();
+                        principal.interrupt();
+                        try {
+                            principal.join();
+                        } catch (InterruptedException ex) {
+                            ex.printStackTrace();
+                        }
                     }
                 });
             ivr.iniciarIVR();

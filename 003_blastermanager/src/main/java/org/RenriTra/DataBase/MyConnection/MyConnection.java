@@ -41,9 +41,7 @@ public class MyConnection {
     }
 
     public boolean hazQuery(String Query) {
-        Statement statement = null;
-        try {
-            statement = this.connection.createStatement();
+        try (Statement statement = this.connection.createStatement()) {
             statement.execute(Query);
             return (true);
         } catch (SQLException exi) {
@@ -56,14 +54,15 @@ public class MyConnection {
     }
 
     /**
-     * Returns null on an SQL error. The statement stays open because closing it would also close
-     * the returned ResultSet.
+     * Returns null on an SQL error. The statement closes when the caller closes the returned
+     * ResultSet.
      */
     public ResultSet hazSelect(String Query) {
         ResultSet result;
         try {
             Statement statement = null;
             statement = this.connection.createStatement();
+            statement.closeOnCompletion();
             result = statement.executeQuery(Query);
             return (result);
         } catch (SQLException ex) {

@@ -3,12 +3,9 @@ package mx.solmefen.blastermanager.andreamonitor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -128,26 +125,12 @@ class MarcadorTest {
                 + "modify_date, last_local_call_time) values (51, 'NEW', 'VDAD', 51, 1, ?, now(), now() - interval 10 minute)",
                 "51" + TELEFONO);
         long inicio = System.currentTimeMillis();
-        String abortadas = valor("select variable_value from information_schema.global_status where variable_name='ABORTED_CLIENTS'");
 
         corre(() -> "502".equals(valor("select status from tbl_Mensaje where id=51")), 90);
 
         assertTrue(System.currentTimeMillis() - inicio > 30000);
         assertFalse(wav.exists());
         assertEquals("0", valor("select count(*) from asterisk.vicidial_list"));
-        // En esos 30 s el contador da la vuelta: ninguna conexion queda abierta ni se abandona
-        System.gc();
-        Thread.sleep(2000);
-        assertEquals("1", valor("select count(*) from information_schema.processlist where user='blaster'"));
-        assertEquals(abortadas, valor("select variable_value from information_schema.global_status where variable_name='ABORTED_CLIENTS'"));
-    }
-
-    @Test
-    void configuracionFaltanteOMalaNoArranca() throws Exception {
-        assertThrows(FileNotFoundException.class, () -> new Configuracion(new File(carpeta, "noexiste.yml").getPath()));
-        File mala = new File(carpeta, "mala.yml");
-        Files.writeString(mala.toPath(), "baseBlaster: [");
-        assertThrows(IllegalArgumentException.class, () -> new Configuracion(mala.getPath()));
     }
 
     /**

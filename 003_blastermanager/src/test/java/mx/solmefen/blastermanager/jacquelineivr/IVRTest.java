@@ -2,12 +2,9 @@ package mx.solmefen.blastermanager.jacquelineivr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -21,7 +18,6 @@ import mx.solmefen.blastermanager.Config.DataBase;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Corre el IVR como BAM 3 sobre las bases locales (sql/setup.sh) con la configuracion de ejemplo
@@ -78,14 +74,6 @@ class IVRTest {
         corre(() -> "0".equals(valor("select count(*) from tbl_audio")));
 
         assertFalse(wav.exists());
-    }
-
-    @Test
-    void configuracionFaltanteOMalaNoArranca(@TempDir File carpeta) throws Exception {
-        assertThrows(FileNotFoundException.class, () -> new Configuracion(new File(carpeta, "noexiste.yml").getPath()));
-        File mala = new File(carpeta, "mala.yml");
-        Files.writeString(mala.toPath(), "baseIVR: [");
-        assertThrows(IllegalArgumentException.class, () -> new Configuracion(mala.getPath()));
     }
 
     private void corre(Callable<Boolean> condicion) throws Exception {

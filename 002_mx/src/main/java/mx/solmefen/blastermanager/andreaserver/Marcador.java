@@ -138,7 +138,7 @@ public class Marcador
      * @param intentos numero de intentos de envio del mensaje
      * @param id_Campana identificador de la campaña
      */
-    private void actuailizaEstadoMensaje(int id, String telefono,int intentos, int id_Campana)
+    private void actualizaEstadoMensaje(int id, String telefono,int intentos, int id_Campana)
     {
         //Tablas necesearias para que el marcador realize la llamada
         baseAsterisk.hazQuery("insert into vicidial_users (user_id,user,pass,full_name,user_level,user_group) values('"+id+"','"+id+"','"+id+"','"+id+"','1','---ALL---')");
@@ -174,7 +174,7 @@ public class Marcador
             try (OutputStream outStream = new FileOutputStream(output)) {
                 outStream.write(buffer);
             }
-            actuailizaEstadoMensaje(id, telefono, intentos, id_Campana);
+            actualizaEstadoMensaje(id, telefono, intentos, id_Campana);
         }
         rsArchivo.close();
     }
@@ -200,7 +200,7 @@ public class Marcador
                 int aleatorio = ThreadLocalRandom.current().nextInt(1, 65000 + 1);
                 baseIVR.hazQuery("INSERT INTO tbl_audio (aleatorio, tipo_voz, voz, mensaje, generado, cpuname, idBlaster) VALUES ("+aleatorio+", "+categoriaVoz+",'"+escaparSql(id_voz)+"', '"+escaparSql(contenido)+"', 69, NULL, "+id+")");
             }
-            actuailizaEstadoMensaje(id, telefono, intentos, id_Campana);
+            actualizaEstadoMensaje(id, telefono, intentos, id_Campana);
             System.out.format("Se genero registro optimizado en DB para el id: %d\n", id);
         }
         else {
@@ -263,7 +263,7 @@ public class Marcador
                 archivoBandera.delete();
                 archivoContenido.delete();
                 if(salida) {
-                    actuailizaEstadoMensaje(id, telefono, intentos, id_Campana);
+                    actualizaEstadoMensaje(id, telefono, intentos, id_Campana);
                     System.out.format("Se genero Wav a partir de TTS en:%s con voz: %s\n", configuracion.getRutaMarcador()+"851"+cadenaalfa+".wav", id_voz);
                 }
             }

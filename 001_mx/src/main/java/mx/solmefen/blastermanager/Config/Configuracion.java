@@ -54,7 +54,7 @@ public class Configuracion {
             // load throws IllegalArgumentException, so the monitor does not start without settings.
             if (file.exists() && file.canRead()) {
                 try (InputStream inputStream = new FileInputStream(file)) {
-                    Configuracion configuracion = (Configuracion) yaml.load(inputStream);
+                    Configuracion configuracion = yaml.load(inputStream);
                     this.rutaMarcador = configuracion.rutaMarcador;
                     this.horario = configuracion.horario;
                     this.baseBlaster = configuracion.baseBlaster;

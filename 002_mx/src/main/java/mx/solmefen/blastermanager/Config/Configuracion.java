@@ -90,14 +90,12 @@ public class Configuracion
      */
     public Configuracion(String path) throws FileNotFoundException
     {
-        Yaml yaml;
-        File file;
-        yaml = new Yaml(new Constructor(Configuracion.class));
-        file = new File(path);
+        Yaml yaml = new Yaml(new Constructor(Configuracion.class));
+        File file = new File(path);
         try {
             if (file.exists() && file.canRead()) {
                 try (InputStream inputStream = new FileInputStream(file)) {
-                    Configuracion config = (Configuracion)yaml.load(inputStream);
+                    Configuracion config = yaml.load(inputStream);
                     this.rutaMarcador = config.rutaMarcador;
                     this.rutaGenerador = config.rutaGenerador;
                     this.baseMaster = config.baseMaster;

@@ -70,7 +70,7 @@ public class Configuracion {
             {
                 try(InputStream inputStream=new FileInputStream(file))
                 {
-                    Configuracion configuracion=(Configuracion) yaml.load(inputStream);
+                    Configuracion configuracion=yaml.load(inputStream);
                     
                     this.rutaMarcador=configuracion.rutaMarcador;
                     this.rutaGenerador=configuracion.rutaGenerador;

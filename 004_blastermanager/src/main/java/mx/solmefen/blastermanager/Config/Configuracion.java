@@ -65,7 +65,7 @@ public class Configuracion {
         try {
             if (file.exists() && file.canRead()) {
                 try (InputStream inputStream = new FileInputStream(file)) {
-                    Configuracion configuracion = (Configuracion) yaml.load(inputStream);
+                    Configuracion configuracion = yaml.load(inputStream);
                     this.baseBlaster = configuracion.baseBlaster;
                     this.rutaMarcador = configuracion.rutaMarcador;
                     this.rutaGenerador = configuracion.rutaGenerador;

@@ -488,7 +488,7 @@ public class Marcador
 					try {
 						cerrarBD();
 					}catch(Exception ex) {
-						ex.printStackTrace();;
+						ex.printStackTrace();
 					}
 				}
 				

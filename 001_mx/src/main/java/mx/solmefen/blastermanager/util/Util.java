@@ -188,8 +188,7 @@ public class Util {
      * corriendo
      */
     public static String getSO() {
-        String os = System.getProperty("os.name");
-        return os;
+        return System.getProperty("os.name");
     }
     // </editor-fold>
 
@@ -202,8 +201,7 @@ public class Util {
      * @return String que resulta con el Path del archivo de configuracion
      */
     public static String getConfigPathByOS() {
-        String fileName;
-        fileName = "configuracionAndreaMonitor.yml";
+        String fileName = "configuracionAndreaMonitor.yml";
         String path = "./";
         String osName = getSO().toLowerCase();
         // The checks run in order and a later match overwrites the path. Names matching none of

@@ -136,8 +136,7 @@ public class MyConnection {
      */
     public ResultSet hazSelect(String Query) {
         try {
-            Statement st = null;
-            st = connection.createStatement();
+            Statement st = connection.createStatement();
             // Callers must check for null, which is returned on SQLException. With no open
             // connection, the NullPointerException is not caught here. Closing the returned
             // ResultSet also closes its statement.

@@ -51,8 +51,7 @@ public class MyConnection {
      * again to use them. If no row matches, the settings stay unchanged.
      */
     public void Conecta(int Num) {
-        ResultSet rs;
-        rs = hazSelect("select url,base,usuario,password from tbl_bases where id='" + Num + "' limit 1");
+        ResultSet rs = hazSelect("select url,base,usuario,password from tbl_bases where id='" + Num + "' limit 1");
         try {
             if (rs.next()) {
                 this.url = rs.getString(1);
@@ -103,13 +102,10 @@ public class MyConnection {
      * ResultSet.
      */
     public ResultSet hazSelect(String Query) {
-        ResultSet result;
         try {
-            Statement statement = null;
-            statement = this.connection.createStatement();
+            Statement statement = this.connection.createStatement();
             statement.closeOnCompletion();
-            result = statement.executeQuery(Query);
-            return (result);
+            return (statement.executeQuery(Query));
         } catch (SQLException ex) {
             Logger.getLogger(MyConnection.class.getName()).log(Level.SEVERE, null, ex);
         }

@@ -17,8 +17,7 @@ public class Util {
 	}
 	
 	public static String getSO(){
-		String os = System.getProperty("os.name");
-		return os;
+		return System.getProperty("os.name");
 	}
 
 	// Config file location depends on the operating system; defaults to the working directory

@@ -58,13 +58,10 @@ public class MyConnection {
      * ResultSet.
      */
     public ResultSet hazSelect(String Query) {
-        ResultSet result;
         try {
-            Statement statement = null;
-            statement = this.connection.createStatement();
+            Statement statement = this.connection.createStatement();
             statement.closeOnCompletion();
-            result = statement.executeQuery(Query);
-            return (result);
+            return (statement.executeQuery(Query));
         } catch (SQLException ex) {
             Logger.getLogger(MyConnection.class.getName()).log(Level.SEVERE, null, ex);
         }

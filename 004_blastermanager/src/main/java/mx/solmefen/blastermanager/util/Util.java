@@ -16,8 +16,7 @@ public class Util {
     }
 
     public static String getSO() {
-        String os = System.getProperty("os.name");
-        return os;
+        return System.getProperty("os.name");
     }
 
     /**

@@ -284,8 +284,6 @@ public class Marcador
             int id_mensaje = queryPrincipal.getInt(1);
             //Telefono a enviar el mensaje
             String telefono = Util.limpiaCadena(cifrado.F_Cifrar(queryPrincipal.getString(2), "SMSALERT", 1, 0, 0, 0));
-            //Estatus del mensaje (se lee pero no se usa)
-            queryPrincipal.getInt(5);
             //Tipo de voz (-1 = archivo)
             int tipoVoz = queryPrincipal.getInt(15);
             //Intento de enviar el mensaje a un numero
